@@ -317,7 +317,7 @@ public class Installer {
         createGui();
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         int filesize = connection.getContentLength();
-        float totalDataRead = 0;
+        long totalDataRead = 0;
         location.getParentFile().mkdirs();
         BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
         FileOutputStream fos = new FileOutputStream(location);

@@ -3,15 +3,19 @@ package ovh.leszczu8023.crystal.gui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,6 +34,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+import javax.swing.event.MouseInputAdapter;
 import javax.swing.event.MouseInputListener;
 
 /**
@@ -341,5 +347,87 @@ public final class CrystalLiteWindow extends JPanel {
 
 		frame.setContentPane(resizePanel);
 		return frame;
+	}
+
+	/**
+	 * An edge or corner of the window; its name holds the edges it moves.
+	 */
+	enum Side {
+		N(Cursor.N_RESIZE_CURSOR), S(Cursor.S_RESIZE_CURSOR), E(Cursor.E_RESIZE_CURSOR), W(Cursor.W_RESIZE_CURSOR),
+		NE(Cursor.NE_RESIZE_CURSOR), NW(Cursor.NW_RESIZE_CURSOR), SE(Cursor.SE_RESIZE_CURSOR), SW(Cursor.SW_RESIZE_CURSOR);
+
+		private final int cursor;
+
+		Side(int cursor) {
+			this.cursor = cursor;
+		}
+
+		boolean moves(char edge) {
+			return name().indexOf(edge) >= 0;
+		}
+	}
+
+	/**
+	 * A thin strip on an edge or corner that resizes the window from that side when dragged, while
+	 * the opposite edges stay where they are.
+	 */
+	static final class SideLabel extends JLabel {
+		private final Side side;
+		private Point pressed;
+		private Rectangle bounds;
+
+		SideLabel(Side side) {
+			this.side = side;
+			setPreferredSize(new Dimension(4, 4));
+			setCursor(Cursor.getPredefinedCursor(side.cursor));
+			MouseInputAdapter resizer = new MouseInputAdapter() {
+				@Override
+				public void mousePressed(MouseEvent e) {
+					pressed = e.getLocationOnScreen();
+					bounds = SwingUtilities.getWindowAncestor(SideLabel.this).getBounds();
+				}
+
+				@Override
+				public void mouseDragged(MouseEvent e) {
+					int dx = e.getXOnScreen() - pressed.x;
+					int dy = e.getYOnScreen() - pressed.y;
+					Rectangle r = new Rectangle(bounds);
+					if (side.moves('W')) {
+						r.x += dx;
+						r.width -= dx;
+					} else if (side.moves('E')) {
+						r.width += dx;
+					}
+					if (side.moves('N')) {
+						r.y += dy;
+						r.height -= dy;
+					} else if (side.moves('S')) {
+						r.height += dy;
+					}
+					SwingUtilities.getWindowAncestor(SideLabel.this).setBounds(r);
+				}
+			};
+			addMouseListener(resizer);
+			addMouseMotionListener(resizer);
+		}
+	}
+
+	/**
+	 * Moves the window with a drag of the title row.
+	 */
+	static final class DragWindowListener extends MouseInputAdapter {
+		private final Point pressed = new Point();
+
+		@Override
+		public void mousePressed(MouseEvent e) {
+			pressed.setLocation(e.getPoint());
+		}
+
+		@Override
+		public void mouseDragged(MouseEvent e) {
+			Window window = SwingUtilities.getWindowAncestor(e.getComponent());
+			Point at = window.getLocation();
+			window.setLocation(at.x + e.getX() - pressed.x, at.y + e.getY() - pressed.y);
+		}
 	}
 }
