@@ -35,12 +35,13 @@ class InstallerTest {
     static Path served;
     static HttpServer server;
     static String port;
+    static final String[] LIBRARIES = {"a.jar", "b.jar", "c.jar"};
 
     /** Serves the stand-in launcher and three libraries, and points this JVM's HTTP proxy at them. */
     @BeforeAll
     static void serve() throws Exception {
         Files.createDirectories(served.resolve("libraries"));
-        for (String name : new String[] {"a.jar", "b.jar", "c.jar"}) {
+        for (String name : LIBRARIES) {
             Files.write(served.resolve("libraries").resolve(name), ("library " + name).getBytes(StandardCharsets.UTF_8));
         }
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(served.resolve("launcher.jar")))) {
@@ -93,7 +94,7 @@ class InstallerTest {
         Files.write(home.resolve(".crystalinst"), Collections.singletonList(dir.toString()));
         Files.createDirectories(dir.resolve("lib"));
         Files.copy(served.resolve("launcher.jar"), dir.resolve("launcher.jar"));
-        for (String name : new String[] {"a.jar", "b.jar", "c.jar"}) {
+        for (String name : LIBRARIES) {
             Files.copy(served.resolve("libraries").resolve(name), dir.resolve("lib").resolve(name));
         }
 

@@ -92,8 +92,8 @@ class WindowTest {
 
     @Test
     void closeButtonEndsModalDialogWithoutInstall(@TempDir Path home) throws Exception {
-        SetupFrame frame = new SetupFrame(home.resolve("Crystal-Launcher").toFile());
-        JDialog dialog = CrystalLiteWindow.createClModalFromJFrame(frame, "setup", new Dimension(421, 349), false, true);
+        SetupFrame frame = setup(home.resolve("Crystal-Launcher").toFile());
+        JDialog dialog = (JDialog) SwingUtilities.getWindowAncestor(frame);
         dialog.pack();
         Thread shown = new Thread(() -> dialog.setVisible(true));
         shown.start();
