@@ -235,6 +235,10 @@ public class Installer {
             LibrariesFiles f = (LibrariesFiles) serializeXML(LibrariesFiles.class, data);
             for (LibrariesFiles.SingleLibrary lib : f.getLibraries()) {
                 File li = new File(libDir, lib.getName());
+                // A name that leads out of lib/ is skipped
+                if (!li.getCanonicalFile().toPath().startsWith(libDir.getCanonicalFile().toPath())) {
+                    continue;
+                }
                 if (li.exists()) {
                     if (!getChecksumOfFile(li).equals(lib.getChecksum())) {
                         downloadFile(new URL("http://downloads.example/launcherJ/libraries/" + lib.getName()), li);
@@ -319,24 +323,23 @@ public class Installer {
         int filesize = connection.getContentLength();
         long totalDataRead = 0;
         location.getParentFile().mkdirs();
-        BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-        FileOutputStream fos = new FileOutputStream(location);
-        BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
-        byte[] data = new byte[1024];
-        int i = 0;
-        System.out.print(MessageFormat.format(ResourceBundle.getBundle("res/language").getString("dlFile"), location.getName()));
-        dlg.jLabel1.setText(MessageFormat.format(ResourceBundle.getBundle("res/language").getString("dlFile"), location.getName()));
-        dlg.progBar.setValue(0);
-        while ((i = in.read(data, 0, 1024)) >= 0) {
-            totalDataRead = totalDataRead + i;
-            bout.write(data, 0, i);
-            int percent = (int) (totalDataRead * 100 / filesize);
-            System.out.print(MessageFormat.format(ResourceBundle.getBundle("res/language").getString("dlFileSec"), location.getName(), percent));
-            dlg.progBar.setValue(percent);
+        try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+                FileOutputStream fos = new FileOutputStream(location);
+                BufferedOutputStream bout = new BufferedOutputStream(fos, 1024)) {
+            byte[] data = new byte[1024];
+            int i = 0;
+            System.out.print(MessageFormat.format(ResourceBundle.getBundle("res/language").getString("dlFile"), location.getName()));
+            dlg.jLabel1.setText(MessageFormat.format(ResourceBundle.getBundle("res/language").getString("dlFile"), location.getName()));
+            dlg.progBar.setValue(0);
+            while ((i = in.read(data, 0, 1024)) >= 0) {
+                totalDataRead = totalDataRead + i;
+                bout.write(data, 0, i);
+                int percent = (int) (totalDataRead * 100 / filesize);
+                System.out.print(MessageFormat.format(ResourceBundle.getBundle("res/language").getString("dlFileSec"), location.getName(), percent));
+                dlg.progBar.setValue(percent);
+            }
+            System.out.println(" [OK]");
         }
-        System.out.println(" [OK]");
-        bout.close();
-        in.close();
     }
 
     public static void msgBox(String message, String title) {

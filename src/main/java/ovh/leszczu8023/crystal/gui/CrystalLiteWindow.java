@@ -114,7 +114,7 @@ public final class CrystalLiteWindow extends JPanel {
 	 */
 	private static JButton makeCloseButton() {
 		try {
-			JButton button = new JButton(new ImageIcon(ImageIO.read(CrystalLiteWindow.class.getResourceAsStream("/res/close.png")).getScaledInstance(28, 28, Image.SCALE_SMOOTH)));
+			JButton button = new JButton(new ImageIcon(ImageIO.read(CrystalLiteWindow.class.getResource("/res/close.png")).getScaledInstance(28, 28, Image.SCALE_SMOOTH)));
 			button.setPreferredSize(new Dimension(55, 30));
 			button.setMargin(new Insets(0, 0, 0, 0));
 			button.setContentAreaFilled(false);
@@ -160,7 +160,7 @@ public final class CrystalLiteWindow extends JPanel {
 	 */
 	private static Image getResource(String path, int x, int y) {
 		try {
-			return ImageIO.read(CrystalLiteWindow.class.getResourceAsStream(path)).getScaledInstance(x, y, Image.SCALE_SMOOTH);
+			return ImageIO.read(CrystalLiteWindow.class.getResource(path)).getScaledInstance(x, y, Image.SCALE_SMOOTH);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -213,7 +213,7 @@ public final class CrystalLiteWindow extends JPanel {
 
 		try {
 			// Logo icon
-			JLabel iconLabel = new JLabel(new ImageIcon(ImageIO.read(CrystalLiteWindow.class.getResourceAsStream("/res/logo.png")).getScaledInstance(16, 16, Image.SCALE_SMOOTH)));
+			JLabel iconLabel = new JLabel(new ImageIcon(ImageIO.read(CrystalLiteWindow.class.getResource("/res/logo.png")).getScaledInstance(16, 16, Image.SCALE_SMOOTH)));
 			iconLabel.setPreferredSize(new Dimension(32, 16));
 			titleLabelPanel.add(iconLabel, BorderLayout.WEST);
 		} catch (IOException ex) {
@@ -304,7 +304,7 @@ public final class CrystalLiteWindow extends JPanel {
 		titleLabelPanel.setBackground(new Color(24, 24, 24, 0));
 
 		try {
-			JLabel iconLabel = new JLabel(new ImageIcon(ImageIO.read(CrystalLiteWindow.class.getResourceAsStream("/res/logo.png")).getScaledInstance(16, 16, Image.SCALE_SMOOTH)));
+			JLabel iconLabel = new JLabel(new ImageIcon(ImageIO.read(CrystalLiteWindow.class.getResource("/res/logo.png")).getScaledInstance(16, 16, Image.SCALE_SMOOTH)));
 			iconLabel.setPreferredSize(new Dimension(32, 16));
 			titleLabelPanel.add(iconLabel, BorderLayout.WEST);
 		} catch (IOException ex) {
