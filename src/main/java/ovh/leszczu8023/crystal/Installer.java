@@ -16,6 +16,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.CodeSource;
 import java.security.MessageDigest;
@@ -233,10 +234,11 @@ public class Installer {
                 return;
             }
             LibrariesFiles f = (LibrariesFiles) serializeXML(LibrariesFiles.class, data);
+            Path libPath = libDir.getCanonicalFile().toPath();
             for (LibrariesFiles.SingleLibrary lib : f.getLibraries()) {
                 File li = new File(libDir, lib.getName());
                 // A name that leads out of lib/ is skipped
-                if (!li.getCanonicalFile().toPath().startsWith(libDir.getCanonicalFile().toPath())) {
+                if (!li.getCanonicalFile().toPath().startsWith(libPath)) {
                     continue;
                 }
                 if (li.exists()) {
