@@ -60,8 +60,7 @@ public class ProgressPanel extends JPanel {
 		jLabel2.setToolTipText(bundle.getString("ProgressPanel.jLabel2.toolTipText"));
 		jPanel1.add(jLabel2);
 
-		// Style 0 is Font.PLAIN.
-		jLabel1.setFont(new Font("Dialog", 0, 14));
+		jLabel1.setFont(new Font("Dialog", Font.PLAIN, 14));
 		jLabel1.setForeground(new Color(255, 255, 255));
 		jLabel1.setHorizontalAlignment(SwingConstants.CENTER);
 		jLabel1.setText(bundle.getString("ProgressPanel.jLabel1.text"));
@@ -72,7 +71,7 @@ public class ProgressPanel extends JPanel {
 		jPanel1.add(jLabel3);
 
 		progBar.setBackground(new Color(51, 51, 51));
-		progBar.setFont(new Font("Dialog", 0, 12));
+		progBar.setFont(new Font("Dialog", Font.PLAIN, 12));
 		progBar.setForeground(new Color(0, 102, 102));
 		progBar.setBorder(null);
 		progBar.setBorderPainted(false);
