@@ -155,8 +155,7 @@ public class Installer {
                 } else {
                     switch (OperatingSystem.getCurrentPlatform()) {
                         case WINDOWS:
-                            String applicationData = System.getenv("APPDATA");
-                            workingDir = new File(applicationData + "/Crystal-Launcher");
+                            workingDir = new File(System.getenv("APPDATA") + "/Crystal-Launcher");
                             break;
                         case OSX:
                             workingDir = new File(System.getProperty("user.home") + "/Library/Application Support/Crystal-Launcher");
@@ -290,8 +289,7 @@ public class Installer {
             updateDlg.dispose();
         }
         String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        File currentJar = path;
-        if (!currentJar.getName().endsWith(".jar")) {
+        if (!path.getName().endsWith(".jar")) {
             return;
         }
         ArrayList<String> command = new ArrayList<>();
@@ -311,7 +309,7 @@ public class Installer {
         command.add("-Xms128M");
         command.add("-Xmn128M");
         command.add("-cp");
-        command.add(currentJar.getPath());
+        command.add(path.getPath());
         command.add("ovh.leszczu8023.crystal.Bootstrap");
 
         ProcessBuilder builder = new ProcessBuilder(command);
