@@ -232,7 +232,7 @@ public class Installer {
             if (data == null) {
                 return;
             }
-            LibrariesFiles f = (LibrariesFiles) serializeXML(LibrariesFiles.class, data);
+            LibrariesFiles f = (LibrariesFiles) deserializeXML(LibrariesFiles.class, data);
             Path libPath = libDir.getCanonicalFile().toPath();
             for (LibrariesFiles.SingleLibrary lib : f.getLibraries()) {
                 File li = new File(libDir, lib.getName());
@@ -272,7 +272,7 @@ public class Installer {
         }
     }
 
-    public static <T> Object serializeXML(T type, String xml) {
+    public static <T> Object deserializeXML(T type, String xml) {
         try {
             StringReader sr = new StringReader(xml);
             JAXBContext context = JAXBContext.newInstance((Class) type);
